@@ -350,8 +350,8 @@ public class ServerService {
 		String app_home = System.getProperty("APP_HOME");
 		System.out.println(">> system property : "+app_home);
 		
-		// APP_HOME comes from the system property, then the environment, then the classpath root.
-		// Only the last case writes the system property that start() reads.
+		// APP_HOME comes from the system property, then the environment, then the classpath root;
+		// whichever gave it, it is written to the system property that start() reads.
 		if(app_home==null){
 			app_home = System.getenv("APP_HOME");
 		}
@@ -369,8 +369,8 @@ public class ServerService {
  			else 
  				app_home = cl_res.getParentFile().getAbsolutePath();
  			
- 			System.setProperty("APP_HOME", app_home);
  		}
+ 		System.setProperty("APP_HOME", app_home);
  		
  		System.out.println("starting application... "+app_home);
 		
