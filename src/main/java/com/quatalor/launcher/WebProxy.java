@@ -38,7 +38,7 @@ public class WebProxy {
          // The transparent proxy forwards every request to proxyTo after stripping the "/" prefix.
          ServletHolder holder = handler.addServletWithMapping(ProxyServlet.Transparent.class, "/");
          
-         holder.setInitParameter("proxyTo", "https://www.upstream.example/");
+         holder.setInitParameter("proxyTo", System.getProperty("proxyTo", "https://www.upstream.example/"));
          holder.setInitParameter("prefix", "/");
           
          
@@ -49,8 +49,11 @@ public class WebProxy {
          
          ContextHandlerCollection contexts = new ContextHandlerCollection();
          contexts.setHandlers(
-                 new Handler[] { context, new DefaultHandler(), new ShutdownHandler( "local_shutdown" ) } );
-         server.setHandler( contexts );
+                 new Handler[] { context, new DefaultHandler() } );
+         // The ShutdownHandler sees every request first and hands all but /shutdown on to the contexts.
+         ShutdownHandler shutdown = new ShutdownHandler( "local_shutdown" );
+         shutdown.setHandler( contexts );
+         server.setHandler( shutdown );
         
          
        
