@@ -15,7 +15,7 @@ public class QuatalorClassLoader extends URLClassLoader
 	}
 
 	public QuatalorClassLoader(String name, final ClassLoader parent) {
-		super(new URL[0], parent);
+		super(name, new URL[0], parent);
 	}
 
 	public QuatalorClassLoader(final ClassLoader parent) 

@@ -276,6 +276,7 @@ public class ServerService {
 								System.exit(0);
 								break;
 							}
+							cli_sock.close();
  
 						}
 						
@@ -395,15 +396,13 @@ public class ServerService {
 				String java_version = System.getProperty("java.version");
 				System.out.println(">> java system version : "+java_version);
 		 
-				// Takes the text before the first dot: "1.8.0_291" gives 1 and "11.0.2" gives 11,
-				// while "17" has no dot and keeps 8.
+				// Takes the text before the first dot or dash: "1.8.0_291" gives 1, "11.0.2" gives 11,
+				// "17" gives 17 and "18-ea" gives 18.
 				int major_version = 8; // default for 1.8 
 				
 				if(java_version!=null && java_version.length() > 0){
-					if(java_version.indexOf(".") > 0){
-						 String cs = java_version.substring(0,java_version.indexOf("."));
-						 major_version = Integer.parseInt(cs);
-					}
+					String cs = java_version.split("[.-]")[0];
+					major_version = Integer.parseInt(cs);
 				}
 		 
 				for(int jindex=0;jindex<classpathFileNames.length;jindex++){
@@ -430,7 +429,7 @@ public class ServerService {
 				
 				if( major_version > 8 ){
 					String cp = System.getProperty("classpath");
-					System.setProperty("classpath", cp+File.pathSeparator+cp );
+					System.setProperty("classpath", cp+File.pathSeparator+classpath_str );
 					System.out.println(cp);
 				}
 				
@@ -525,10 +524,13 @@ public class ServerService {
         	
         	 
         	 Method addURL = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class });
-             addURL.setAccessible(true);
-             // Only a URLClassLoader system loader accepts extra URLs. Otherwise the jar is not
-             // added and the loader class is printed.
-             if (systemClassLoader instanceof URLClassLoader) {
+             // A QuatalorClassLoader takes the jar itself; another URLClassLoader system loader
+             // takes it through reflection. Otherwise the jar is not added and the loader class is
+             // printed.
+             if (systemClassLoader instanceof QuatalorClassLoader) {
+                 ((QuatalorClassLoader) systemClassLoader).add(url);
+             }else if (systemClassLoader instanceof URLClassLoader) {
+                 addURL.setAccessible(true);
                  addURL.invoke(systemClassLoader, url);
              }else {
             	 System.out.println(" -- classloader : "+systemClassLoader.getClass().getName());

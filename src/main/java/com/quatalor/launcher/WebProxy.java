@@ -82,6 +82,7 @@ public class WebProxy {
             connection.setRequestMethod( "POST" );
             connection.getResponseCode();
             logger.info( "Shutting down " + url + ": " + connection.getResponseMessage() );
+            connection.disconnect();
         }
         catch ( SocketException e )
         {

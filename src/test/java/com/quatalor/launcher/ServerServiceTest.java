@@ -148,7 +148,6 @@ class ServerServiceTest {
 	private Process launch(String... args) throws IOException {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(javaHome("java"),
 				"-Djava.system.class.loader=com.quatalor.launcher.QuatalorClassLoader",
-				"--add-opens", "java.base/java.net=ALL-UNNAMED",
 				"-cp", "target/classes" + File.pathSeparator + "target/dependency/*",
 				"com.quatalor.launcher.ServerService"));
 		cmd.addAll(Arrays.asList(args));
