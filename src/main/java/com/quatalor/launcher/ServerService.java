@@ -313,7 +313,7 @@ public class ServerService {
 		
 		Map<String,String> system_paramiters = new HashMap<String, String>();
 		int m_stop = 0;
-		int m_mode = 0;
+		int m_mode = IMODE_NONE;
 		String quatalor_properties_template = "quatalor.properties.template";
 		
 		// Arguments of the form key=value go into the parameter map; the value may itself contain
@@ -332,17 +332,16 @@ public class ServerService {
 					m_stop = 1;
 				}
 				if(paramString.equals("install")){
-					// Mode numbers match the IMODE_ constants.
-					m_mode = 1;
+					m_mode = IMODE_INSTALL;
 				}
 				if(paramString.equals("script")){
-					m_mode = 2;
+					m_mode = IMODE_SCRIPT;
 				}
 				if(paramString.equals("sample_data")){
-					m_mode = 3;
+					m_mode = IMODE_SAMPLE_DATA;
 				}
 				if(paramString.equals("scipkg_run")){
-					m_mode = 4;
+					m_mode = IMODE_SCIPKG_RUN;
 				}
 			}
 		}
