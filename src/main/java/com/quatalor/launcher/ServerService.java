@@ -356,9 +356,9 @@ public class ServerService {
 			app_home = System.getenv("APP_HOME");
 		}
 		 
-		App not_using =  new App();
+		App app = new App();
 		
- 		ClassLoader cl = not_using.getClassLoader();
+ 		ClassLoader cl = app.getClassLoader();
  		if(app_home==null){
  			URL cresourse = cl.getResource(".");
  			File cl_res = new File(cresourse.getFile());

@@ -73,11 +73,11 @@ public class WebProxy {
  	/**
  	 * shutdownCookie must equal the token the ShutdownHandler was created with.
  	 */
- 	public static void attemptShutdown( int Xport, String shutdownCookie )
+ 	public static void attemptShutdown( int port, String shutdownCookie )
     {
         try
         {
-            URL url = new URL( "http://localhost:" + Xport + "/shutdown?token=" + shutdownCookie );
+            URL url = new URL( "http://localhost:" + port + "/shutdown?token=" + shutdownCookie );
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             connection.setRequestMethod( "POST" );
             connection.getResponseCode();
