@@ -22,11 +22,10 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
+import org.apache.catalina.Context;
 import org.apache.catalina.Service;
 import org.apache.catalina.connector.Connector;
-import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.webresources.StandardRoot;
 
@@ -157,7 +156,7 @@ public class ServerService {
 			root_dir = system_params.get("context_root");
 		}
 		
-		StandardContext ctx =  (StandardContext) tomcat.addWebapp(root_dir, new File(pathname).getAbsolutePath());
+		Context ctx = tomcat.addWebapp(root_dir, new File(pathname).getAbsolutePath());
 		
 		System.out.println("configuring app with basedir: " + new File(pathname).getAbsolutePath());
  
@@ -190,7 +189,7 @@ public class ServerService {
 		// Each character is written as a single byte, matching the byte-by-byte read in the
 		// listener.
 		for (int k = 0; k < ServerService._shutdown_keyword.length(); k++) {
-			bos.write((int) ServerService._shutdown_keyword.charAt(k));
+			bos.write(ServerService._shutdown_keyword.charAt(k));
 		}
 		bos.flush();
 		
@@ -219,8 +218,6 @@ public class ServerService {
 	}
 
 	public void startShutdownServer(final int port) throws Exception {
-		
-		Executors.newFixedThreadPool(1);
 		
 		Runnable task = new Runnable() {
 			@Override
@@ -263,7 +260,7 @@ public class ServerService {
 							
 							// On a match Tomcat is stopped and the JVM exits. Otherwise the loop
 							// waits for the next connection.
-							if (keyfound == true) {
+							if (keyfound) {
 								System.out.println("Request to stop quatalor service server by user");
 								System.out.println("Exit service...");
 
@@ -515,8 +512,7 @@ public class ServerService {
 	
 	public static void addPath(String str) throws Exception {
 		System.out.println("     .. reading : "+str);
-		File re = (new File(str));
-		URL url = re.toURL();
+		URL url = new File(str).toURL();
 		  
         try {
         	 ClassLoader systemClassLoader = ClassLoader.getSystemClassLoader();
