@@ -518,13 +518,13 @@ public class ServerService {
         	 ClassLoader systemClassLoader = ClassLoader.getSystemClassLoader();
         	
         	 
-        	 Method addURL = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class });
              // A QuatalorClassLoader takes the jar itself; another URLClassLoader system loader
              // takes it through reflection. Otherwise the jar is not added and the loader class is
              // printed.
              if (systemClassLoader instanceof QuatalorClassLoader) {
                  ((QuatalorClassLoader) systemClassLoader).add(url);
              }else if (systemClassLoader instanceof URLClassLoader) {
+                 Method addURL = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class });
                  addURL.setAccessible(true);
                  addURL.invoke(systemClassLoader, url);
              }else {
